@@ -1,0 +1,5 @@
+package www.glinkwin.com.netcamera;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = false;
+}
