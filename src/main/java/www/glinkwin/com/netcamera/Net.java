@@ -288,11 +288,12 @@ public class Net {
             return link == 6 && out != null;
         }
 
-        void report() {
+        /** Synchronized with setSts, so that reports reach the handler in the order of the changes. */
+        synchronized void report() {
             post(0, handle, link, host, login);
         }
 
-        void setSts(int l, int h, int lg) {
+        synchronized void setSts(int l, int h, int lg) {
             if (l != link || h != host || lg != login) {
                 link = l;
                 host = h;

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 11, 12 (live view's photo, record), 20, 21 (photos, videos tabs). */
+/** Jobs 11 (live view's photo), 20, 21 (photos, videos tabs). */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
     static final String CID = "NCAM000000000001";
@@ -114,20 +114,6 @@ public class FilesTest {
         assertEquals(ff.video_w + "x" + ff.video_h, jpeg.getWidth() + "x" + jpeg.getHeight());
         int a = ff.bitmap.getPixel(5, 5), b = jpeg.getPixel(5, 5);
         for (int s = 0; s < 24; s += 8) assertEquals(a >> s & 255, b >> s & 255, 16);
-    }
-
-    @Test
-    public void recordButtonWritesAviUntilPressedAgain() throws Exception {
-        View rec = live().findViewById(R.id.imageButtonRecord);
-        rec.performClick();
-        File[] f = new File(dir).listFiles();
-        assertEquals(1, f.length);
-        assertTrue(f[0].getName().matches("Garden_.*\\.avi"));
-        assertTrue(StandIn.await(() -> f[0].length() > 20000, 5000));
-        rec.performClick();
-        long n = f[0].length();
-        StandIn.await(() -> false, 500);
-        assertEquals(n, f[0].length());
     }
 
     @Test

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -154,28 +153,6 @@ public class NetJobsTest {
         until(() -> server.logged("video " + C1 + " 320x240"));
         until(() -> !ShadowDialog.getLatestDialog().isShowing()); // the wait dialog goes at the first frame
         until(() -> Math.abs(time(video.get(), R.id.textViewCurTimes) - now()) < 15);
-    }
-
-    /** (10) Letters A and B into group A, then group A opens two views, each started small (command 12). */
-    @Test
-    public void groupViewStartsEachCameraSmall() throws Exception {
-        open(GARDEN, GARAGE);
-        for (int i = 0; i < 2; i++) mgr.CameraSetVideoSet(i, new int[] {0, 2, 1, 0, 0, 0}); // high: 640x352 alone
-        shows(0, R.string.str_ui_online_press_sync_times);
-        shows(1, R.string.str_ui_online_press_sync_times);
-        View groupA = list.findViewById(R.id.imageView40);
-        for (int row = 0; row < 2; row++) {
-            until(() -> rows.getChildCount() == 2);
-            rows.getChildAt(row).findViewById(R.id.imageView1).performClick();
-            groupA.performClick();
-        }
-        assertTrue(((TextView) list.findViewById(R.id.textView40)).getText().toString().startsWith("  A  B\n"));
-        groupA.performClick();
-        Intent i = shadowOf(list).getNextStartedActivity();
-        assertEquals(2, i.getIntExtra("obj_num", 0));
-        until(() -> server.logged("video " + C1 + " 320x240") && server.logged("video " + C2 + " 320x240"));
-        video = Robolectric.buildActivity(VideoView.class, i).setup();
-        assertEquals(2, ((ViewGroup) video.get().findViewById(R.id.viewVideo)).getChildCount());
     }
 
     /** (12) Record writes the stream's packets to the .avi file; the second press stops it. */

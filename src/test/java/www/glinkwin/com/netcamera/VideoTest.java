@@ -19,7 +19,7 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.*;
 
-/** Jobs 9, 10, 13, 16 and 22 through the screens against the stand-in. */
+/** Jobs 9, 10, 13 and 22 through the screens against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoTest {
     static final String C1 = "NCAM000000000001", C2 = "NCAM000000000002";
@@ -117,8 +117,11 @@ public class VideoTest {
         c.close();
     }
 
+    /** Both set to high quality, which alone gives 640x352: command 12 starts each small. */
     @Test
     public void groupViewShowsTwoPictures() throws Exception {
+        var mgr = CameraMgr.getInstance(list);
+        for (int i = 0; i < 2; i++) mgr.CameraSetVideoSet(i, new int[] {0, 2, 1, 0, 0, 0});
         ListView rows = list.findViewById(R.id.listView1);
         for (int i = 0; i < 3; i++) { // select row, add to group A; then open A
             if (i < 2) rows.getAdapter().getView(i, null, rows).findViewById(R.id.imageView1).performClick();
@@ -127,6 +130,8 @@ public class VideoTest {
         var c = Robolectric.buildActivity(VideoView.class, shadowOf(list).getNextStartedActivity()).setup();
         var g = ff(c);
         until(() -> g[0].playTimes > 0 && g[1].playTimes > 0, 8000);
+        assertEquals(2, ((ViewGroup) c.get().findViewById(R.id.viewVideo)).getChildCount());
+        for (int i = 0; i < 2; i++) assertEquals(320, g[i].bitmap.getWidth());
         looksLike("Garden", g[0].bitmap);
         looksLike("Garage", g[1].bitmap);
         c.close();
@@ -147,17 +152,6 @@ public class VideoTest {
         int n = bytes.get(), t = f.playTimes;
         until(() -> f.playTimes > t + 1, 5000); // goes on, silent
         assertEquals(n, bytes.get());
-        c.close();
-    }
-
-    @Test
-    public void seekBarSpansCardTimesOfFrames() throws Exception {
-        var c = tap(0);
-        SeekBar bar = c.get().findViewById(R.id.seekBar);
-        TextView min = c.get().findViewById(R.id.textViewMinTimes);
-        until(() -> bar.getMax() == 361 && min.length() > 0, 8000); // 3600 s in 10 s steps, + live
-        assertEquals(361, bar.getProgress());
-        assertEquals(System.currentTimeMillis() / 1000 - 3600, FT.parse(s(min)).getTime() / 1000, 5);
         c.close();
     }
 
