@@ -59,8 +59,7 @@ public class AudioDecoder {
      * not playing.
      */
     public synchronized void decoder(byte[] buf) throws IOException {
-        int n = (buf[0] & 0xff) | (buf[1] & 0xff) << 8 | (buf[2] & 0xff) << 16 | (buf[3] & 0xff) << 24;
-        n = Math.min(n, buf.length - 4) & ~1; // whole 16-bit samples
+        int n = Math.min(Net.byteArrayToInt(buf, 0), buf.length - 4) & ~1; // whole 16-bit samples
         if (isplay == 0 || track == null || n <= 0) {
             return;
         }
