@@ -428,6 +428,18 @@ public class VideoView extends Activity implements OnItemClickListener{
 	}
 
 	private void initTimerTask(){
+		mTimer = new Timer();
+		task = new TimerTask(){
+			public void run(){
+				Handler h = handler;
+				if (h != null) {
+					Message message = new Message();
+					message.what = 1;
+					h.sendMessage(message);
+				}
+			}
+		};
+		mTimer.schedule(task, 5000);
 	}
 	
 	private void clearTimerTask(){

@@ -207,6 +207,19 @@ public class NetJobsTest {
         assertFalse(server.logged("adj " + C1 + " -10"));
     }
 
+    /** A tap low on the picture shows the control bar, which hides itself a few seconds later. */
+    @Test
+    public void tappedControlBarHidesItself() throws Exception {
+        VideoView v = live();
+        View bar = v.findViewById(R.id.CamAddBar);
+        int[] at = new int[2];
+        bar.getLocationOnScreen(at);
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 10, at[1]));
+        v.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 10, at[1]));
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        until(() -> bar.getVisibility() == View.INVISIBLE);
+    }
+
     /** (16) The seek bar spans the card's hour; releasing mid-way plays the card from there, the end is live. */
     @Test
     public void seekBarPlaysCardAndEndReturnsToLive() throws Exception {
