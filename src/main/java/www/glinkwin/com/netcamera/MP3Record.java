@@ -64,8 +64,8 @@ public class MP3Record {
 		}
 		long t0 = System.currentTimeMillis();
 		long sent = 0;
+		byte[] buf = new byte[CHUNK]; // CObjTalk copies what it sends, so one buffer serves
 		while (running) {
-			byte[] buf = new byte[CHUNK]; // a new buffer each time: Net may queue it
 			int n = recorder.read(buf, 0, buf.length);
 			if (n < 0)
 				break;
