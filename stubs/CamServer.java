@@ -196,7 +196,7 @@ public class CamServer {
             if (c == null) { c = cams.get(0); if (!cid.isEmpty()) c.cid = cid; }
             synchronized (c) { c.pwd = pwd; }
         }
-        log("setup SET " + c.cid + " ssid " + str(b, 68, 64) + " dhcp " + b[199]);
+        log("setup SET " + c.cid + " ssid " + str(b, 68, 64) + " encry " + b[196] + " dhcp " + b[199]);
     }
 
     // ---- server port: one connection per camera object, one thread each, plus one for its stream ----

@@ -24,7 +24,7 @@ public class FFmpeg implements Runnable {
     public int video_w, video_h, decoderid, decodeCmd, audioidx;
 
     private int audioEnable;
-    private boolean threadrun;
+    private volatile boolean threadrun;
     public int minCloudTimes, maxCloudTimes, playTimes;
 
     /**
@@ -178,12 +178,14 @@ public class FFmpeg implements Runnable {
                 this.video_w = (ret >> 16) & 65535;
                 this.video_h = ret & 65535;
                 Log.i("xffmpeg", "w:" + this.video_w + " h:" + this.video_h);
-                if (this.bitmap != null) {
-                    this.bitmap.recycle();
+                // The old bitmap is recycled before it is replaced, under the lock that drawing
+                // and snapshots take. The handler then gets what 10 with this decoder's id.
+                synchronized (this) {
+                    if (this.bitmap != null) {
+                        this.bitmap.recycle();
+                    }
+                    this.bitmap = Bitmap.createBitmap(this.video_w, this.video_h, Bitmap.Config.RGB_565);
                 }
-                // The old bitmap is recycled before it is replaced. The handler then gets what 10
-                // with this decoder's id.
-                this.bitmap = Bitmap.createBitmap(this.video_w, this.video_h, Bitmap.Config.RGB_565);
                 if (ahandler != null) {
                     Message msg = ahandler.obtainMessage();
                     msg.what = 10;
@@ -194,8 +196,10 @@ public class FFmpeg implements Runnable {
             switch (ret) {
                 case -2:
                     // -2 rebuilds the bitmap at the current size.
-                    this.bitmap.recycle();
-                    this.bitmap = Bitmap.createBitmap(this.video_w, this.video_h, Bitmap.Config.RGB_565);
+                    synchronized (this) {
+                        this.bitmap.recycle();
+                        this.bitmap = Bitmap.createBitmap(this.video_w, this.video_h, Bitmap.Config.RGB_565);
+                    }
                     break;
                 case 0:
                     // 0 means nothing was ready. Sleeping 25 ms keeps the loop from spinning.

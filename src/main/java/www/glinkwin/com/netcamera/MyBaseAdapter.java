@@ -57,11 +57,16 @@ public class MyBaseAdapter extends BaseAdapter {
         tvsel.setText(String.format("%C", new Object[]{Character.valueOf((char) (position + 65))}));
         tvsel.setTextColor(1442840575);
         final HashMap<String, Object> map = (HashMap) this.mAppList.get(position);
+        // A redrawn row keeps its highlight while cam_sel marks it selected.
+        if (((Integer) map.get("cam_sel")).intValue() == 1) {
+            tvsel.setTextColor(-1);
+            tvoldsel = tvsel;
+        }
         ((ImageView) itemView.findViewById(R.id.imageView1)).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                // Clicking a different row clears the previous row's cam_sel and resets its label
-                // colour. Clicking the same row toggles it.
-                if (MyBaseAdapter.selidx != position) {
+                // Clicking a different row clears the previous row's cam_sel, if that row is still
+                // in the list, and resets its label colour. Clicking the same row toggles it.
+                if (MyBaseAdapter.selidx != position && MyBaseAdapter.selidx < MyBaseAdapter.this.mAppList.size()) {
                     ((HashMap) MyBaseAdapter.this.mAppList.get(MyBaseAdapter.selidx)).put("cam_sel", 0);
                     if (MyBaseAdapter.tvoldsel != null) {
                         MyBaseAdapter.tvoldsel.setTextColor(1442840575);

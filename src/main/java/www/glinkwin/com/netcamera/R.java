@@ -301,6 +301,7 @@ public final class R {
         public static final int str_ui_add_camera = 2131361810;
         public static final int str_ui_back = 2131361805;
         public static final int str_ui_camera = 2131361808;
+        public static final int str_ui_camera_set_err = 2131361851;
         public static final int str_ui_camera_set = 2131361811;
         public static final int str_ui_camera_set_ok = 2131361794;
         public static final int str_ui_cancel = 2131361832;

@@ -25,7 +25,7 @@ public class ShowNotification {
         // 16 is FLAG_AUTO_CANCEL, so tapping the notification dismisses it.
         notification2.flags = 16 | notification2.flags;
         Intent intent = new Intent();
-        intent.setComponent(new ComponentName("carman.execise", "carman.execise.Main"));
+        intent.setComponent(new ComponentName(context, load.class));
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.
         intent.setFlags(268435456);
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0, intent, 1073741824);

@@ -75,7 +75,7 @@ public class VideoPlay extends Activity {
 	private int videoOk = 0;
 	
 	private String strRealtimeVideo;
-	private boolean threadRun = false;
+	private volatile boolean threadRun = false;
 
 	@Override
 	protected void onStop() {
@@ -84,9 +84,27 @@ public class VideoPlay extends Activity {
 		threadRun = false;
 		super.onStop();
 		Log.i("active", "onStop");
-		// reset handler that handler may be invalid.
+		wakeLock.release();
+		// reset handler that handler may be invalid. onRestart puts it back.
+		stoppedHandler = handler;
 		handler = null;
 		Log.i("active", "onStop ok");
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// What onStop ended starts again: playback goes on from where it stopped, once the old
+		// decode thread has finished its last pass.
+		wakeLock.acquire();
+		handler = stoppedHandler;
+		try {
+			playerView.thread.join();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
+		playerView.thread = new Thread(playerView);
+		playerView.thread.start();
 	}
 
 	public Handler getHandler() {
@@ -281,7 +299,8 @@ public class VideoPlay extends Activity {
 
 		// Power manager lock
 		powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
-		// Keeps the screen on during playback. The lock is released in onDestroy.
+		// Keeps the screen on during playback. The lock is released in onStop, taken again in
+		// onRestart and let go for good in onDestroy.
 		wakeLock = powerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "Bklight Lock");
 		wakeLock.acquire();
@@ -388,7 +407,9 @@ public class VideoPlay extends Activity {
 
 	protected void onDestroy() {
 		audioDecoder.close();
-		wakeLock.release();
+		if (wakeLock.isHeld()) {
+			wakeLock.release();
+		}
 		Log.i("videoPlay", "ondestroy1");
 		threadRun = false;
 		Log.i("videoview", "ondestroy3");
@@ -421,7 +442,7 @@ public class VideoPlay extends Activity {
 		return super.onTouchEvent(event);
 	}
 
-	private Handler handler;
+	private Handler handler, stoppedHandler;
 	private TextView txtTime;
 
 	/**
@@ -510,7 +531,10 @@ public class VideoPlay extends Activity {
 
 			canvas.scale(scalew, scaleh);
 			super.onDraw(canvas);
-			canvas.drawBitmap(bitmap, x, y, p);
+			// The decode thread swaps the bitmap under the same lock, so a recycled one is never drawn.
+			synchronized (this) {
+				canvas.drawBitmap(bitmap, x, y, p);
+			}
 		}
 
 		// Decode and playback loop
@@ -536,10 +560,13 @@ public class VideoPlay extends Activity {
 						} else {
 							ff.getRecordFilePlayInfo(playinfo);
 							playTimes = playinfo[3];
-							Message msg = new Message();
-							msg.what = 6;
-							msg.arg1 = playTimes;
-							handler.sendMessage(msg);
+							Handler h = handler; // onStop may clear the field meanwhile
+							if (h != null) {
+								Message msg = new Message();
+								msg.what = 6;
+								msg.arg1 = playTimes;
+								h.sendMessage(msg);
+							}
 						}
 					}
 					if (!playPause) {
@@ -568,11 +595,12 @@ public class VideoPlay extends Activity {
 							playTimes = playinfo[3];
 							// handler is null after onStop, so messages are skipped once the
 							// activity has stopped.
-							if (handler != null) {
+							Handler h = handler;
+							if (h != null) {
 								Message msg = new Message();
 								msg.what = 6;
 								msg.arg1 = playTimes;
-								handler.sendMessage(msg);
+								h.sendMessage(msg);
 							}
 							playerView.postInvalidate();
 							continue;
@@ -594,28 +622,34 @@ public class VideoPlay extends Activity {
 							w = 320;
 							// The old bitmap is recycled and replaced at the new size. w is passed
 							// to the next decode call so it matches the new bitmap.
-							bitmap.recycle();
-							bitmap = null;
-							bitmap = Bitmap.createBitmap(w, 240, Bitmap.Config.RGB_565);
+							synchronized (this) {
+								bitmap.recycle();
+								bitmap = null;
+								bitmap = Bitmap.createBitmap(w, 240, Bitmap.Config.RGB_565);
+							}
 							// Recomputes scale and offsets for the new frame size.
 							playerView.viewNewSize();
 							continue;
 
 						case 640 :
 							w = 640;
-							bitmap.recycle();
-							bitmap = null;
-							bitmap = Bitmap.createBitmap(w, 352, Bitmap.Config.RGB_565);
+							synchronized (this) {
+								bitmap.recycle();
+								bitmap = null;
+								bitmap = Bitmap.createBitmap(w, 352, Bitmap.Config.RGB_565);
+							}
 							playerView.viewNewSize();
 							continue;
 
 						case -2 :
-							bitmap.recycle();
-							bitmap = null;
-							if (w == 640) {
-								bitmap = Bitmap.createBitmap(w, 352, Bitmap.Config.RGB_565);
-							} else {
-								bitmap = Bitmap.createBitmap(w, 240, Bitmap.Config.RGB_565);
+							synchronized (this) {
+								bitmap.recycle();
+								bitmap = null;
+								if (w == 640) {
+									bitmap = Bitmap.createBitmap(w, 352, Bitmap.Config.RGB_565);
+								} else {
+									bitmap = Bitmap.createBitmap(w, 240, Bitmap.Config.RGB_565);
+								}
 							}
 							continue;
 

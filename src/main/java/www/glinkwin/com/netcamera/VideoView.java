@@ -72,7 +72,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 	private TextView txtTime;
 
 	
-	private boolean threadRun = true;
+	private volatile boolean threadRun = true;
 	private PlayerView []playerView;
 	private String aviFilePathName;
 
@@ -140,8 +140,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		threadRun = false;
 		Log.i("active","onStop");
 		
-		// Worker loops check handler for null before posting time updates; the alarm-icon message
-		// at 1009 has no such check.
+		// Worker loops read handler once per pass and post nothing while it is null.
 		handler=null;
 		Log.i("active","onStop ok");
 	}
@@ -314,7 +313,9 @@ public class VideoView extends Activity implements OnItemClickListener{
         		// Every open camera is saved with the same timestamp in its file name.
         		for (int i = 0; i < objGroup; i++) {
 				try {
-					cfile.saveBitmap(ffGroup[i].bitmap, cam_name[i]+"_"+str+".jpeg");
+					synchronized (ffGroup[i]) {
+						cfile.saveBitmap(ffGroup[i].bitmap, cam_name[i]+"_"+str+".jpeg");
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}}
@@ -634,6 +635,10 @@ public class VideoView extends Activity implements OnItemClickListener{
 			net.CObjCmd(netGroup[k], 3);
 		}
         clearTimerTask();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
         super.onDestroy();
 		Log.i("videoview","ondestroy");
 		
@@ -644,8 +649,9 @@ public class VideoView extends Activity implements OnItemClickListener{
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
 		// Converts an alarm time to a seek position using the step size from SetProgress. Example:
 		// span 3600 s, max 361, so 3600/361 = 9, plus one gives steptimes 10. An alarm at min+1200
-		// then lands on progress 1200/10 + 1 = 121.
-		int steptimes = (int) (maxCloudTimes - minCloudTimes) / seekBarCld.getMax();
+		// then lands on progress 1200/10 + 1 = 121. Before a span is known the maximum is 0, and
+		// the step is then 1 s.
+		int steptimes = seekBarCld.getMax() == 0 ? 0 : (int) (maxCloudTimes - minCloudTimes) / seekBarCld.getMax();
 		steptimes++;
 		// Alarms before the cloud window or with a non-positive time are ignored.
 		if (Net.alarmListIntArray[arg2][0] < minCloudTimes || (Net.alarmListIntArray[arg2][0] <= 0)) {
@@ -909,8 +915,8 @@ public class VideoView extends Activity implements OnItemClickListener{
 	};
 
 	private void initBeepSound() {
-		// Only set up when the ringer is in normal mode. If loading fails, mediaPlayer stays null
-		// and the beep is skipped.
+		// Only set up when the ringer is in normal mode. If loading fails, the player is released,
+		// mediaPlayer stays null and the beep is skipped.
 		if (playBeep && mediaPlayer == null) {
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 			mediaPlayer = new MediaPlayer();
@@ -925,6 +931,12 @@ public class VideoView extends Activity implements OnItemClickListener{
 				mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
 				mediaPlayer.prepare();
 			} catch (IOException e) {
+				try {
+					file.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
+				mediaPlayer.release();
 				mediaPlayer = null;
 			}
 		}
@@ -1044,7 +1056,10 @@ public class VideoView extends Activity implements OnItemClickListener{
 			canvas.translate(x, y);  
 			if(camSet[playerid].rotate==1) canvas.rotate(180); 
 			canvas.scale(scalew,scaleh);
-	        canvas.drawBitmap(ffGroup[playerid].bitmap, -(video_w/2), -(video_h/2),p);  
+			// The decoder swaps its bitmap under this lock, so a recycled one is never drawn.
+			synchronized (ffGroup[playerid]) {
+				canvas.drawBitmap(ffGroup[playerid].bitmap, -(video_w/2), -(video_h/2),p);
+			}
 		}
 		
 		/**
@@ -1068,7 +1083,9 @@ public class VideoView extends Activity implements OnItemClickListener{
 					// cloudTimes keeps its last value when the span is empty or negative.
 					if(maxCloudTimes>minCloudTimes)cloudTimes = (int) (maxCloudTimes-minCloudTimes)/10;//10s
 					
-				if (handler != null) {
+				// One read per pass: onStop may clear the field while this thread runs.
+				Handler h = handler;
+				if (h != null) {
 					if (cloudTimes != oldcldt) {
 						oldcldt = cloudTimes;
 						if (cloudTimes > 0)
@@ -1080,14 +1097,14 @@ public class VideoView extends Activity implements OnItemClickListener{
 						}
 						Message message = new Message();
 						message.what = 4;
-						handler.sendMessage(message);
+						h.sendMessage(message);
 					}
 					if (oldplaytimes != playTimes) {
 						oldplaytimes = playTimes;
 						Message msg = new Message();
 						msg.what = 6;
 						msg.arg1 = playTimes;
-						handler.sendMessage(msg);
+						h.sendMessage(msg);
 					}
 				}
 				
@@ -1096,12 +1113,12 @@ public class VideoView extends Activity implements OnItemClickListener{
 				if(objGroup>1||Net.alarmEnable()!=1) continue;
 				
 				// The alarm icon is switched only once, on the first non-zero alarm count.
-				if((Net.alarmCnt>0)&&(alarmok==0)){
+				if((Net.alarmCnt>0)&&(alarmok==0)&&(h!=null)){
 					alarmok = 1;
 					Message msg = new Message();
 					msg.what = 0x80;
 					msg.arg1 = 1;
-					handler.sendMessage(msg);
+					h.sendMessage(msg);
 				}
     			// alarmsecond starts at 10 and drops by one every 500 ms. A request goes out only
     			// while it is positive with its low two bits set: first at 7, then at 3. It then

@@ -32,7 +32,7 @@ public class camera_list extends Activity implements Runnable   {
 	private ArrayList<HashMap<String, Object>> mylist;
 	private MyBaseAdapter mAdapter;
 	private long exitTime;
-    private boolean threadRun;
+    private volatile boolean threadRun;
     private AlertDialog dialog;
     private Net net = null;
     private Handler handler =null;
@@ -86,7 +86,8 @@ public class camera_list extends Activity implements Runnable   {
 	}
 	
     private	void groupClick(final int id, TextView tv){
-    	if( mAdapter.getCount() == 0 )
+    	// Nothing to add when the selected row is no longer in the list, or the list is empty.
+    	if( mAdapter.getCount() <= MyBaseAdapter.selidx )
     		return;
 		HashMap<String, Object> map = mylist.get(MyBaseAdapter.selidx);
 		int sel = (Integer) map.get("cam_sel");
@@ -256,7 +257,8 @@ public class camera_list extends Activity implements Runnable   {
 		new Thread(this).start();
 	} 
 
-	private void ListTableUpdate(){
+	// Synchronized with the poll loop in run, which reads the rows from another thread.
+	private synchronized void ListTableUpdate(){
     	ListView listView = (ListView) findViewById(R.id.listView1); 
     	int   count = camMgr.CameraNumber();
     	// The list is rebuilt from camMgr on every resume, so row i always matches camera i.
@@ -374,9 +376,11 @@ public class camera_list extends Activity implements Runnable   {
 										// Groups are cleared after a delete because the rows after
 										// the removed one move up by one, so the stored letters
 										// would then point at different cameras.
-										camMgr.CameraDelete((int)idx);
-										net.CObjFree((int)cam_obj);
-										mylist.remove(idx);
+										synchronized (camera_list.this) {
+											camMgr.CameraDelete((int)idx);
+											net.CObjFree((int)cam_obj);
+											mylist.remove(idx);
+										}
 										mAdapter.notifyDataSetChanged();
 										vGroup[0].reset();
 										vGroup[1].reset();
@@ -490,15 +494,17 @@ public class camera_list extends Activity implements Runnable   {
 	    			continue;
 	    		tick = 0;
 
-	    		int cnt = camMgr.CameraNumber();
 	    		boolean change=false;
-	    		for( int i = 0; i < cnt; i++ ){
-	    			if(  camMgr.CameraAlarmCnt(i) != camMgr.CameraAlarmReadCnt(i) ){
-	    				// This thread only ever sets ALARM and never clears it. The list is
-	    				// refreshed through the handler rather than directly from here.
-	    				mylist.get(i).put("cam_alarm", "ALARM" );
-	    				change = true;
-	    			}
+	    		synchronized (this) {
+		    		int cnt = camMgr.CameraNumber();
+		    		for( int i = 0; i < cnt; i++ ){
+		    			if(  camMgr.CameraAlarmCnt(i) != camMgr.CameraAlarmReadCnt(i) ){
+		    				// This thread only ever sets ALARM and never clears it. The list is
+		    				// refreshed through the handler rather than directly from here.
+		    				mylist.get(i).put("cam_alarm", "ALARM" );
+		    				change = true;
+		    			}
+		    		}
 	    		}
 	    		if( change ){
 					Message message = new Message();

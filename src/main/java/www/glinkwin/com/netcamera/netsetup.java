@@ -58,7 +58,7 @@ public class netsetup extends Activity implements Runnable {
     private Net net;
 
     private Handler handler;
-    private boolean threadRun = false;
+    private volatile boolean threadRun = false;
 
 
     private String txtwifi_id = "";
@@ -363,7 +363,6 @@ public class netsetup extends Activity implements Runnable {
 			}
 			spinerpsk.setSelection(select);
 		}
-		select = 6;
 		net.camInfo.encry = select + "";
 		Log.i("select:", net.camInfo.encry);
 
@@ -387,7 +386,7 @@ public class netsetup extends Activity implements Runnable {
 
 			else
 			{
-				normalDlg.setMessage(getString(R.string.str_ui_camera_set_ok));
+				normalDlg.setMessage(getString(R.string.str_ui_camera_set_err));
 				ret = false;
 			}
 			CameraMgr mgr = CameraMgr.getInstance(netsetup.this);
@@ -461,14 +460,15 @@ public class netsetup extends Activity implements Runnable {
 	}
 	
     @Override
-    public void onStop() {
+    public void onDestroy() {
         threadRun = false;
-        super.onStop();
+        super.onDestroy();
     }
 
 	/**
 	 * Polls every 100 ms and never touches views itself; results reach the UI through the handler.
-	 * It stops when onStop clears threadRun.
+	 * It keeps running while the screen is stopped, so a fetch retried on return is still reported,
+	 * and stops when onDestroy clears threadRun.
 	 */
 	@Override
 	public void run() {

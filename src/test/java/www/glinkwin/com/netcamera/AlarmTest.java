@@ -12,6 +12,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -92,7 +94,15 @@ public class AlarmTest {
             ActivityController<VideoView> v = open(0);
             motionBox(v.get(), s, A, R.id.buttonset);
             assertEquals(1, mgr.CameraAlarmEn(0));
-            v.pause().stop().destroy();
+            List<Throwable> died = new CopyOnWriteArrayList<>();
+            Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> died.add(e));
+            Net.alarmCnt = 1; // the first alarm comes in as the view stops
+            v.pause().stop();
+            Thread.sleep(700);
+            Thread.setDefaultUncaughtExceptionHandler(was);
+            assertEquals("[]", died.toString());
+            v.destroy();
         }
     }
 
@@ -122,6 +132,12 @@ public class AlarmTest {
             String seek = "cloud " + A + " " + t;
             assertTrue(StandIn.await(() -> s.logged(seek), 10000));
             c.pause().stop().destroy();
+            s.log.clear();
+            c = open(0); // tapped before the card span is known, while the bar's maximum is 0
+            c.get().findViewById(R.id.ImageButtonAlarm).performClick();
+            shadowOf((ListView) popup().findViewById(R.id.listView)).performItemClick(0);
+            assertTrue(StandIn.await(() -> s.logged(seek), 10000));
+            c.pause().stop().destroy();
         }
     }
 
@@ -143,6 +159,8 @@ public class AlarmTest {
             assertEquals(1, mgr.CameraAlarmCnt(0));
             assertEquals(0, mgr.CameraAlarmCnt(1)); // its motion alarm is not stored on: not asked
             assertEquals(1, shown.size());
+            assertEquals(load.class.getName(), shadowOf(shown.getAllNotifications().get(0).contentIntent)
+                    .getSavedIntent().getComponent().getClassName()); // a tap opens this app
             nm.cancelAll();
             tick();
             assertEquals(0, shown.size()); // unchanged count: no notification

@@ -100,6 +100,7 @@ public class CameraListTest {
   @Test public void deleteOnYesOnly() {
     two();
     open();
+    row(1).findViewById(R.id.imageView1).performClick(); // B selected
     for (int b : new int[] {-2, -1}) { // No, then Yes
       Dialog d = press(0, R.id.buttondel);
       ShadowAlertDialog.getLatestAlertDialog().getButton(b).performClick();
@@ -108,6 +109,8 @@ public class CameraListTest {
       if (b == -2) assertEquals(2, mgr.CameraNumber());
     }
     assertEquals(1, rows.getCount());
+    list.get().findViewById(R.id.imageView40).performClick(); // group A: the selected row is gone
+    row(0).findViewById(R.id.imageView1).performClick(); // so is the row to unmark
     list.pause().resume(); // rows again from the stored list
     assertEquals(1, rows.getCount());
     assertEquals("A Garage", shown(0));

@@ -37,7 +37,7 @@ public class NetSetupTest {
 
     @After
     public void tearDown() {
-        if (setup != null) setup.pause().stop(); // ends the poll thread
+        if (setup != null) setup.pause().stop().destroy(); // ends the poll thread
         Net.getInstance().exit();
     }
 
@@ -102,7 +102,7 @@ public class NetSetupTest {
 
             pwd.setText("newpass99");
             save.performClick();
-            assertTrue(StandIn.await(() -> cams.logged("setup SET " + CID + " ssid Cafe dhcp 1"), 3000));
+            assertTrue(StandIn.await(() -> cams.logged("setup SET " + CID + " ssid Cafe encry 3 dhcp 1"), 3000));
             assertEquals(1, new ArrayList<>(cams.log).stream().filter(x -> x.startsWith("setup SET")).count()); // none for "abc"
             AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
             assertTrue(d.isShowing());
@@ -117,6 +117,12 @@ public class NetSetupTest {
             assertTrue(StandIn.await(() -> rows.getAdapter().getCount() == 1 && ((TextView) rows.getAdapter()
                     .getView(0, null, rows).findViewById(R.id.camera_states)).getText().toString()
                     .equals("Press sync time"), 10000));
+            try (ServerSocket gone = new ServerSocket(0)) {
+                System.setProperty("netcamera.setup", "127.0.0.1:" + gone.getLocalPort());
+            }
+            save.performClick(); // no camera confirms
+            assertEquals("Camera did not confirm the settings",
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         }
     }
 
@@ -142,6 +148,11 @@ public class NetSetupTest {
         assertFalse(a.findViewById(R.id.edtwifipwd).isEnabled());
         assertEquals("Connect", text(a, R.id.save));
         assertEquals("", text(a, R.id.edit_cid));
+        setup.pause().stop().restart().resume(); // leave, come back and retry: it ends again
+        a.findViewById(R.id.save).performClick();
+        Dialog retry = ShadowDialog.getLatestDialog();
+        assertTrue(retry != wait && retry.isShowing());
+        assertTrue(StandIn.await(() -> !retry.isShowing(), 8000));
     }
 
     @Test

@@ -180,6 +180,14 @@ public class VideoTest {
         TextView min = p.findViewById(R.id.textViewMinTimes), cur = p.findViewById(R.id.textViewCurTimes);
         assertTrue(bar.getMax() >= 4);
         until(() -> bar.getProgress() >= 2, 8000);
+        var lock = ShadowPowerManager.getLatestWakeLock();
+        c.pause().stop(); // leave and come back: the screen may sleep, then playback goes on
+        assertFalse(lock.isHeld());
+        Thread.sleep(300);
+        int at = bar.getProgress();
+        c.restart().resume();
+        assertTrue(lock.isHeld());
+        until(() -> bar.getProgress() > at, 8000);
 
         click(p, R.id.imageButtonPlay); // pause
         assertEquals(0, AudioDecoder.GetInstance().isplay);
