@@ -52,8 +52,8 @@ public class FileListView extends Activity implements AdapterView.OnItemClickLis
         this.net = Net.getInstance();
         this.cfile = CFile.getInstance();
         TextView txttile = (TextView) findViewById(R.id.listtitle);
-        this.filetype = i.getIntExtra("file_type", 0);
-        if (this.filetype == 0) {
+        this.filetype = i.getIntExtra("file_type", FILE_AVI);
+        if (this.filetype == FILE_AVI) {
             Log.i("filelist", "avi file");
             this.file_ext = this.avi_ext;
             txttile.setText(getString(R.string.str_ui_video));
@@ -139,18 +139,18 @@ public class FileListView extends Activity implements AdapterView.OnItemClickLis
         if (this.mylist.getItem(position).toString() != " ") {
             // Videos open VideoPlay in play mode with the full path. Photos go to any viewer
             // through ACTION_VIEW with a file Uri.
-            if (this.filetype == 0) {
+            if (this.filetype == FILE_AVI) {
                 Intent i = new Intent(this, VideoPlay.class);
                 i.putExtra("VideoMode", "PLAY_MODE");
                 i.putExtra("FileName", this.cfile.filePath + this.mylist.getItem(position).toString());
                 i.putExtra("camid", "0");
-                setResult(0, i);
+                setResult(RESULT_CANCELED, i);
                 startActivity(i);
             } else {
                 File file = new File(this.cfile.filePath + this.mylist.getItem(position).toString());
                 if (file != null && file.isFile()) {
                     Intent imgintent = new Intent();
-                    imgintent.setAction("android.intent.action.VIEW");
+                    imgintent.setAction(Intent.ACTION_VIEW);
                     imgintent.setDataAndType(Uri.fromFile(file), "image/*");
                     startActivity(imgintent);
                 }
@@ -159,15 +159,15 @@ public class FileListView extends Activity implements AdapterView.OnItemClickLis
     }
 
     /**
-     * Key code 4 on action 0 is handled here. The first press shows a toast and opens a 2000 ms
+     * A press of the back key is handled here. The first press shows a toast and opens a 2000 ms
      * window; a second press within it finishes and ends the process.
      */
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        if (keyCode != 4 || event.getAction() != 0) {
+        if (keyCode != KeyEvent.KEYCODE_BACK || event.getAction() != KeyEvent.ACTION_DOWN) {
             return super.onKeyDown(keyCode, event);
         }
         if (System.currentTimeMillis() - this.exitTime > 2000) {
-            Toast.makeText(getApplicationContext(), "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u7a0b\u5e8f", 0).show();
+            Toast.makeText(getApplicationContext(), "\u518d\u6309\u4e00\u6b21\u9000\u51fa\u7a0b\u5e8f", Toast.LENGTH_SHORT).show();
             this.exitTime = System.currentTimeMillis();
         } else {
             finish();

@@ -1,6 +1,7 @@
 package www.glinkwin.com.netcamera;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,9 +48,9 @@ public class MyBaseAdapter extends BaseAdapter {
         ImageView img_Edit = (ImageView) itemView.findViewById(R.id.imgedit);
         // Every map must contain cam_alarm, or toString on the missing value throws.
         if (((HashMap) this.mAppList.get(position)).get("cam_alarm").toString().equals("ALARM")) {
-            img_Edit.setVisibility(0);
+            img_Edit.setVisibility(View.VISIBLE);
         } else {
-            img_Edit.setVisibility(8);
+            img_Edit.setVisibility(View.GONE);
         }
         final TextView tvsel = (TextView) itemView.findViewById(R.id.textView40);
         // Rows are labelled by letter: position 0 gives 'A' and 1 gives 'B'. From position 26 on
@@ -59,7 +60,7 @@ public class MyBaseAdapter extends BaseAdapter {
         final HashMap<String, Object> map = (HashMap) this.mAppList.get(position);
         // A redrawn row keeps its highlight while cam_sel marks it selected.
         if (((Integer) map.get("cam_sel")).intValue() == 1) {
-            tvsel.setTextColor(-1);
+            tvsel.setTextColor(Color.WHITE);
             tvoldsel = tvsel;
         }
         ((ImageView) itemView.findViewById(R.id.imageView1)).setOnClickListener(new View.OnClickListener() {
@@ -75,7 +76,7 @@ public class MyBaseAdapter extends BaseAdapter {
                 // cam_sel must hold an Integer, or the cast throws.
                 if (((Integer) map.get("cam_sel")).intValue() == 0) {
                     map.put("cam_sel", 1);
-                    tvsel.setTextColor(-1);
+                    tvsel.setTextColor(Color.WHITE);
                 } else {
                     map.put("cam_sel", 0);
                     tvsel.setTextColor(1442840575);

@@ -54,7 +54,7 @@ public class TickReceiver extends BroadcastReceiver {
                 Intent i = new Intent("MT_ALARM");
                 i.setAction("MT_ALARM");
                 PendingIntent appbroadcast = PendingIntent.getBroadcast(context, 0, i, 0);
-                AlarmManager am = (AlarmManager) context.getSystemService("alarm");
+                AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 am.cancel(appbroadcast);
             }
         }

@@ -14,6 +14,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -686,7 +687,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		list.setAdapter(mylist);
 		list.setOnItemClickListener(this);
 		PopSettingWindow = new PopupWindow(alarm_view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		PopSettingWindow.setBackgroundDrawable(dw);
 		alarm_view.setOnTouchListener(new OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
@@ -704,7 +705,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		View Setting_view = getLayoutInflater().inflate(R.layout.video_setting, null, false);
 		
 		PopSettingWindow = new PopupWindow(Setting_view, LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, true);
-		ColorDrawable dw = new ColorDrawable(0);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		PopSettingWindow.setBackgroundDrawable(dw);
 
 		CheckBox motionAlarm = (CheckBox) Setting_view.findViewById(R.id.motionenable);

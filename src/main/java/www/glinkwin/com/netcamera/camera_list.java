@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -316,7 +317,7 @@ public class camera_list extends Activity implements Runnable   {
 		mylist = new ArrayList<HashMap<String, Object>>();
 
 		ListView listView = (ListView) findViewById(R.id.listView1); 
-		listView.setCacheColorHint(0);
+		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				HashMap<String,Object> map = new HashMap<String,Object>();

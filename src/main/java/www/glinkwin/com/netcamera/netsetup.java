@@ -6,6 +6,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -126,7 +127,7 @@ public class netsetup extends Activity implements Runnable {
 		});
 
 		PopSettingWindow = new PopupWindow(Setting_view, LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, true);
-		ColorDrawable dw = new ColorDrawable(0x00000000);
+		ColorDrawable dw = new ColorDrawable(Color.TRANSPARENT);
 		PopSettingWindow.setBackgroundDrawable(dw);
 		// Any touch on the popup's own view closes it. Returning false lets the list still receive
 		// item clicks.
