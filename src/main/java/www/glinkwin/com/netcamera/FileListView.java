@@ -69,7 +69,7 @@ public class FileListView extends Activity implements AdapterView.OnItemClickLis
         findViewById(R.id.imageButtonDelete).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (FileListView.this.mylist.getCount() > 0) {
-                    new AlertDialog.Builder(FileListView.this).setIcon((int) R.drawable.app_icon).setMessage(FileListView.this.getApplication().getResources().getString(R.string.str_ui_delete) + "?").setPositiveButton((int) R.string.str_ui_yes, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(FileListView.this).setIcon(R.drawable.app_icon).setMessage(FileListView.this.getApplication().getResources().getString(R.string.str_ui_delete) + "?").setPositiveButton(R.string.str_ui_yes, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             Log.i("filelist", "delete");
                             for (int ii = 0; ii < FileListView.this.mylist.getCount(); ii++) {
@@ -89,7 +89,7 @@ public class FileListView extends Activity implements AdapterView.OnItemClickLis
                             }
                             FileListView.this.updateFileList();
                         }
-                    }).setNegativeButton((int) R.string.str_ui_no, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+                    }).setNegativeButton(R.string.str_ui_no, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }

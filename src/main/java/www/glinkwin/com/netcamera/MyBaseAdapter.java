@@ -38,16 +38,16 @@ public class MyBaseAdapter extends BaseAdapter {
     }
 
     public long getItemId(int position) {
-        return (long) position;
+        return position;
     }
 
     public View getView(final int position, View convertView, ViewGroup parent) {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.camera_list_item, null);
-        ((TextView) itemView.findViewById(R.id.camera_name)).setText((String) ((HashMap) this.mAppList.get(position)).get("cam_name"));
-        ((TextView) itemView.findViewById(R.id.camera_states)).setText((String) ((HashMap) this.mAppList.get(position)).get("camera_states"));
+        ((TextView) itemView.findViewById(R.id.camera_name)).setText((String) this.mAppList.get(position).get("cam_name"));
+        ((TextView) itemView.findViewById(R.id.camera_states)).setText((String) this.mAppList.get(position).get("camera_states"));
         ImageView img_Edit = (ImageView) itemView.findViewById(R.id.imgedit);
         // Every map must contain cam_alarm, or toString on the missing value throws.
-        if (((HashMap) this.mAppList.get(position)).get("cam_alarm").toString().equals("ALARM")) {
+        if (this.mAppList.get(position).get("cam_alarm").toString().equals("ALARM")) {
             img_Edit.setVisibility(View.VISIBLE);
         } else {
             img_Edit.setVisibility(View.GONE);
@@ -55,11 +55,11 @@ public class MyBaseAdapter extends BaseAdapter {
         final TextView tvsel = (TextView) itemView.findViewById(R.id.textView40);
         // Rows are labelled by letter: position 0 gives 'A' and 1 gives 'B'. From position 26 on
         // the label is no longer a letter, for example '['.
-        tvsel.setText(String.format("%C", new Object[]{Character.valueOf((char) (position + 65))}));
+        tvsel.setText(String.format("%C", (char) (position + 65)));
         tvsel.setTextColor(1442840575);
-        final HashMap<String, Object> map = (HashMap) this.mAppList.get(position);
+        final HashMap<String, Object> map = this.mAppList.get(position);
         // A redrawn row keeps its highlight while cam_sel marks it selected.
-        if (((Integer) map.get("cam_sel")).intValue() == 1) {
+        if ((Integer) map.get("cam_sel") == 1) {
             tvsel.setTextColor(Color.WHITE);
             tvoldsel = tvsel;
         }
@@ -68,13 +68,13 @@ public class MyBaseAdapter extends BaseAdapter {
                 // Clicking a different row clears the previous row's cam_sel, if that row is still
                 // in the list, and resets its label colour. Clicking the same row toggles it.
                 if (MyBaseAdapter.selidx != position && MyBaseAdapter.selidx < MyBaseAdapter.this.mAppList.size()) {
-                    ((HashMap) MyBaseAdapter.this.mAppList.get(MyBaseAdapter.selidx)).put("cam_sel", 0);
+                    MyBaseAdapter.this.mAppList.get(MyBaseAdapter.selidx).put("cam_sel", 0);
                     if (MyBaseAdapter.tvoldsel != null) {
                         MyBaseAdapter.tvoldsel.setTextColor(1442840575);
                     }
                 }
                 // cam_sel must hold an Integer, or the cast throws.
-                if (((Integer) map.get("cam_sel")).intValue() == 0) {
+                if ((Integer) map.get("cam_sel") == 0) {
                     map.put("cam_sel", 1);
                     tvsel.setTextColor(Color.WHITE);
                 } else {

@@ -12,18 +12,15 @@ public class ShowNotification {
 
     public static void addAppNotify(Context context) {
         NotificationManager nm;
-        int i = R.drawable.app_icon;
-        String str = "警告";
         nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = new Notification();
-        notification.icon = i;
-        notification.tickerText = str;
+        notification.icon = R.drawable.app_icon;
+        notification.tickerText = "警告";
         // The alert plays the default sound only.
         notification.defaults = Notification.DEFAULT_SOUND;
         notification.audioStreamType = Notification.STREAM_DEFAULT;
-        Notification notification2 = notification;
         // Tapping the notification dismisses it.
-        notification2.flags = Notification.FLAG_AUTO_CANCEL | notification2.flags;
+        notification.flags = Notification.FLAG_AUTO_CANCEL | notification.flags;
         Intent intent = new Intent();
         intent.setComponent(new ComponentName(context, load.class));
         // FLAG_ACTIVITY_NEW_TASK is required to start an activity from a non-activity context.

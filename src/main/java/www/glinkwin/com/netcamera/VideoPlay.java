@@ -232,8 +232,8 @@ public class VideoPlay extends Activity {
 
 		playerView = new PlayerView(this);
 		LinearLayout layout = (LinearLayout) findViewById(R.id.mainScreenUI);
-		RelativeLayout mainScreenUI = (RelativeLayout) ((RelativeLayout) layout
-				.findViewById(R.id.view));
+		RelativeLayout mainScreenUI = (RelativeLayout) layout
+				.findViewById(R.id.view);
 		RelativeLayout rlvideo = (RelativeLayout) (mainScreenUI
 				.findViewById(R.id.viewVideo));
 		rlvideo.addView(playerView, 0);
@@ -354,8 +354,8 @@ public class VideoPlay extends Activity {
 					// Cloud playback initialization begin time
 					seconds = minCloudTimes;
 					// The value is in seconds and Calendar needs milliseconds: 60 becomes 60000.
-					gc.setTimeInMillis((long) seconds * 1000);
-					minTextView.setText(ft.format(gc.getTime()).toString());
+					gc.setTimeInMillis(seconds * 1000);
+					minTextView.setText(ft.format(gc.getTime()));
 					break;
 				case 5:
 					// Show the playback time in the message view
@@ -364,19 +364,18 @@ public class VideoPlay extends Activity {
 					if (seconds == -1) {
 						showMessageView.setText(strRealtimeVideo);
 					} else {
-						gc.setTimeInMillis((long) seconds * 1000);
+						gc.setTimeInMillis(seconds * 1000);
 						SimpleDateFormat ftd = new SimpleDateFormat(
 								"    yyyy-MM-dd    \n" +
 								"       HH:mm:ss    ");
-						showMessageView.setText(ftd.format(gc.getTime())
-								.toString());
+						showMessageView.setText(ftd.format(gc.getTime()));
 					}
 					break;
 				case 6:
 					// Cloud playback update process time
 					seconds = msg.arg1;
-					gc.setTimeInMillis((long) seconds * 1000);
-					curTextView.setText(ft.format(gc.getTime()).toString());
+					gc.setTimeInMillis(seconds * 1000);
+					curTextView.setText(ft.format(gc.getTime()));
 					break;
 				case 9:
 					// New playback image refresh screen, video playback

@@ -53,7 +53,6 @@ import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
 
 import java.io.IOException;
-import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
@@ -196,7 +195,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		// means live view. Example: min 1000, max 1600 gives cloudTimes 60 and max 61.
 		// cloudPlayPos -1 (live) puts the thumb on 61.
 		if(ffGroup[id].maxCloudTimes>=ffGroup[id].minCloudTimes)
-			cloudTimes = (int)(ffGroup[id].maxCloudTimes-ffGroup[id].minCloudTimes)/10;
+			cloudTimes = (ffGroup[id].maxCloudTimes-ffGroup[id].minCloudTimes)/10;
 		else
 			cloudTimes = 0;
 		seekBarCld.setMax(cloudTimes+1);
@@ -307,9 +306,9 @@ public class VideoView extends Activity implements OnItemClickListener{
 		findViewById(R.id.imageButtonPhoto).setOnClickListener(new ImageButton.OnClickListener(){
 			public void onClick(View v){
         		GregorianCalendar gc = new GregorianCalendar();
-        		gc.setTimeInMillis(new Date(System.currentTimeMillis()).getTime());
+        		gc.setTimeInMillis(System.currentTimeMillis());
         		SimpleDateFormat ftd = new SimpleDateFormat("yyyy-MM-dd(HH-mm-ss)");
-        		String str = ftd.format(gc.getTime()).toString();
+        		String str = ftd.format(gc.getTime());
         		playBeepSoundAndVibrate();
         		// Every open camera is saved with the same timestamp in its file name.
         		for (int i = 0; i < objGroup; i++) {
@@ -363,7 +362,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 				GregorianCalendar gc = new GregorianCalendar();
 				gc.setTimeInMillis(seconds * 1000);
 				SimpleDateFormat ftd = new SimpleDateFormat("yyyy-MM-dd(HH-mm-ss)");
-				String str = ftd.format(gc.getTime()).toString();
+				String str = ftd.format(gc.getTime());
 				// recordSts is per group and decides both the toggle direction and the button
 				// image.
 				if (recordSts[activeGroup] == 0) {
@@ -387,7 +386,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		setContentView(R.layout.videoviewnet);
 		playerView = new PlayerView[4];
 		for(int k=0;k<objGroup;k++) {
-			playerView[k]= this.new PlayerView(this,k,objGroup); 
+			playerView[k]= new PlayerView(this,k,objGroup); 
 			// -1 marks live view for the touch pan and seek bar logic.
 			cloudPlayPos[k]=-1;
 		}
@@ -470,14 +469,13 @@ public class VideoView extends Activity implements OnItemClickListener{
 		touchSpeedTimes = 0;
 		cam_name = new String[4];
 		netGroup = new int[4];
-		strRealtimeVideo = (String) getString(R.string.str_ui_realtime_video);
+		strRealtimeVideo = getString(R.string.str_ui_realtime_video);
 		
 		/* get extra */
 		Intent i = getIntent();
 		// Defaults to one camera. The per-camera arrays hold 4 entries, so obj_num is expected to
 		// be at most 4. More than one camera forces landscape.
 		objGroup = i.getIntExtra("obj_num", 1);
-		i.getIntExtra("cam_idx", 1);
 		if(objGroup>1) setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         ffGroup = new FFmpeg[4];
         camSet = new CameraSet[4];
@@ -490,7 +488,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 			netGroup[k] = cam_obj;
 			ffGroup[k] = new FFmpeg(cam_obj,k);
 			ffGroup[k].DecoderStart();
-			camSet[k] = this.new CameraSet(cam_idx);
+			camSet[k] = new CameraSet(cam_idx);
 			camSet[k].readSet();
 			recordSts[k] = 0;
 		}
@@ -520,7 +518,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 						break;
 					}
 					gc.setTimeInMillis(seconds*1000);
-	            	minTextView.setText(ft.format(gc.getTime()).toString()); 
+	            	minTextView.setText(ft.format(gc.getTime())); 
 	            	break;
 				case 5:
 						seconds = msg.arg1;
@@ -530,7 +528,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 						}
 						gc.setTimeInMillis(seconds*1000);
 						SimpleDateFormat ftd = new SimpleDateFormat ("    yyyy-MM-dd    \n       HH:mm:ss    ");
-						showMessageView.setText(ftd.format(gc.getTime()).toString()); 
+						showMessageView.setText(ftd.format(gc.getTime())); 
 					break;
 				case 6:
 	            	seconds = msg.arg1;
@@ -539,7 +537,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 	            		break;
 	            	}
 	            	gc.setTimeInMillis(seconds*1000);
-	            	curTextView.setText(ft.format(gc.getTime()).toString()); 
+	            	curTextView.setText(ft.format(gc.getTime())); 
 	            	break;
 				// A decoded frame is ready, so the view redraws via postInvalidate from any
 				// thread. The first frame dismisses the wait dialog. After a seek, cldShowMsg
@@ -660,7 +658,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 		} else {
 			seekBarCld.setProgress((int) (Net.alarmListIntArray[arg2][0] - minCloudTimes) / steptimes + 1);
 			cloudPlayPos[activeGroup]=seekBarCld.getProgress();
-			net.CObjCloudView(netGroup[activeGroup], (int) (Net.alarmListIntArray[arg2][0] ));
+			net.CObjCloudView(netGroup[activeGroup], Net.alarmListIntArray[arg2][0]);
 			Log.i("times:", String.format("%x",Net.alarmListIntArray[arg2][0]));
 			cldShowMsg = 1;
 		}

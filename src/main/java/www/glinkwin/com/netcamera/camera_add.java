@@ -87,7 +87,6 @@ public class camera_add extends Activity {
 		// Message 1 copies the scanned code into the SN field on the UI thread.
 		mhandler = new Handler() {
 			public void handleMessage(Message msg) {
-				Message message = new Message();
 				switch (msg.what) {
 				case 1:
 					edt_sn.setText(StrQR);
@@ -102,7 +101,6 @@ public class camera_add extends Activity {
 				String name = edt_name.getText().toString();
 
 				String strcid = edt_sn.getText().toString();
-				String strpwd = edt_pwd.getText().toString();
 				String pwd = edt_pwd.getText().toString();
 
 				// 密码不足8位时用空格补足

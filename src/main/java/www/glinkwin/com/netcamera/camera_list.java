@@ -115,7 +115,7 @@ public class camera_list extends Activity implements Runnable   {
 			// The video view opens only if at least one camera accepted command 12, but every
 			// camera in the group is still passed to it.
 			boolean sendok = false;
-			for( int i = 0; i < (int)vGroup[id].cnt; i++ ){
+			for( int i = 0; i < vGroup[id].cnt; i++ ){
 				{ 
 				// Subtracting 'A' turns the stored letter back into a row index, so this is only
 				// right while the rows keep the order they had when the group was filled.
@@ -123,8 +123,8 @@ public class camera_list extends Activity implements Runnable   {
 	        	int obj = (Integer) map0.get("cam_obj");
 
                 intent.putExtra(String.format("cam_name%d",i), map0.get("cam_name").toString());
-                intent.putExtra(String.format("cam_obj%d",i),  (Integer) obj );
-                intent.putExtra(String.format("cam_idx%d",i),  (Integer) (vGroup[id].at(i)-'A') );
+                intent.putExtra(String.format("cam_obj%d",i),  obj );
+                intent.putExtra(String.format("cam_idx%d",i),  vGroup[id].at(i)-'A' );
                 if( net.CObjCmd(obj, 12 ) == 1  ){
                 	sendok= true;
                 }
@@ -182,7 +182,7 @@ public class camera_list extends Activity implements Runnable   {
 		rellayout.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
                 Intent intent =  new Intent(camera_list.this,camera_add.class); 
-                intent.putExtra("editmode", (Integer) 0);
+                intent.putExtra("editmode", 0);
                 intent.putExtra("cam_name", "");
                 intent.putExtra("cam_cid",  "");
                 intent.putExtra("cam_pwd",  "");
@@ -296,7 +296,7 @@ public class camera_list extends Activity implements Runnable   {
 
     		map.put("camera_states", "...");
             map.put("cam_pwd",pwd); 				
-            map.put("cam_obj", (Integer) obj);
+            map.put("cam_obj", obj);
             mylist.add(map); 		
             if( objexist == false ){
         	    net.CObjRuning(obj);
@@ -320,15 +320,13 @@ public class camera_list extends Activity implements Runnable   {
 		listView.setCacheColorHint(Color.TRANSPARENT);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() { 
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HashMap<String,Object> map = new HashMap<String,Object>();
-
-				map = mylist.get((int)position);
+				HashMap<String,Object> map = mylist.get(position);
 				int obj =  (Integer) map.get("cam_obj");
 	        	if( net.CObjCmd(obj, 1 ) == 1  ){
 	                Intent intent =  new Intent(camera_list.this,VideoView.class); 
-	                intent.putExtra("cam_idx0", (Integer) position);
+	                intent.putExtra("cam_idx0", position);
                     intent.putExtra("cam_name0", map.get("cam_name").toString());
-                    intent.putExtra("cam_obj0",  (Integer) obj);
+                    intent.putExtra("cam_obj0",  obj);
 	                intent.putExtra("obj_num", 1);
 	                startActivity(intent);
 	        	}
@@ -337,8 +335,7 @@ public class camera_list extends Activity implements Runnable   {
 		// long press opens the edit / delete / sync dialog
 		listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener(){
 			public boolean onItemLongClick(AdapterView<?> ada,View view, final int index,long longIndex){
-				HashMap<String,Object> map = new HashMap<String,Object>();
-				map = mylist.get((int)index);
+				HashMap<String,Object> map = mylist.get(index);
 				final String name = map.get("cam_name").toString();
 				final String strcid = map.get("cam_cid").toString();
 				final String strpwd = map.get("cam_pwd").toString();
@@ -352,15 +349,15 @@ public class camera_list extends Activity implements Runnable   {
 				Button btedit = (Button)vi.findViewById(R.id.buttonedit);
 				btedit.setOnClickListener(new View.OnClickListener() { 
 					public void onClick(View v) {
-						HashMap<String,Object> map = mylist.get((int)idx);
+						HashMap<String,Object> map = mylist.get(idx);
 						int obj =  (Integer) map.get("cam_obj");
 						Intent intent =  new Intent(camera_list.this,camera_add.class); 
-		                intent.putExtra("editmode", (Integer) 1);
+		                intent.putExtra("editmode", 1);
 		                intent.putExtra("cam_name", name);
 	                    intent.putExtra("cam_cid", strcid);
 	                    intent.putExtra("cam_pwd",strpwd);
-	                    intent.putExtra("cam_obj", (Integer) obj);
-	                    intent.putExtra("cam_idx", (Integer) idx);
+	                    intent.putExtra("cam_obj", obj);
+	                    intent.putExtra("cam_idx", idx);
 	                    startActivity(intent);
 	                    dialog.dismiss();
 						}
@@ -378,8 +375,8 @@ public class camera_list extends Activity implements Runnable   {
 										// the removed one move up by one, so the stored letters
 										// would then point at different cameras.
 										synchronized (camera_list.this) {
-											camMgr.CameraDelete((int)idx);
-											net.CObjFree((int)cam_obj);
+											camMgr.CameraDelete(idx);
+											net.CObjFree(cam_obj);
 											mylist.remove(idx);
 										}
 										mAdapter.notifyDataSetChanged();
@@ -485,7 +482,7 @@ public class camera_list extends Activity implements Runnable   {
 	    threadRun = true;
 	    while(threadRun){
 	    	try {
-				Thread.sleep((int)250); 
+				Thread.sleep(250); 
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -37,7 +37,7 @@ public class ipcamera_main extends TabActivity {
 	    	 AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);  
 	    	 // Fires MT_ALARM at once and then every 12 s, waking the device. The action and
 	    	 // request code 0 match the ones used in onDestroy.
-	    	 am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(), (long)(12*1000), pi);  
+	    	 am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(), 12*1000, pi);  
 	     }
 	 } 		
 
@@ -77,7 +77,7 @@ public class ipcamera_main extends TabActivity {
 			AlarmManager am = (AlarmManager)getSystemService(ALARM_SERVICE);  
 			// The same alarm is set again rather than cancelled, so it keeps firing after this
 			// activity is gone.
-			am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(), (long)(12*1000), pi);    
+			am.setRepeating(AlarmManager.RTC_WAKEUP,System.currentTimeMillis(), 12*1000, pi);    
 		}
 		super.onDestroy();
 	} 

@@ -4,7 +4,6 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -146,7 +145,7 @@ public class netsetup extends Activity implements Runnable {
 		setContentView(R.layout.netsetup);
 		
 		wifi = WIFI.getInstance();
-		wifi.init((Context)netsetup.this,null);           // 检查wifi网络.
+		wifi.init(netsetup.this,null);           // 检查wifi网络.
 
 		net = Net.getInstance();
 
@@ -338,7 +337,6 @@ public class netsetup extends Activity implements Runnable {
 		net.camInfo.keyIdx = "0";
 		net.camInfo.key = edt_wifipwd.getText().toString();		
 		net.camInfo.cid = edt_cid.getText().toString();
-		edt_pwd.getText().toString();
 		String pwd = edt_pwd.getText().toString();
 		// A short password is padded with spaces to exactly 8 characters, e.g. "abc" becomes "abc"
 		// plus five spaces.
