@@ -53,8 +53,8 @@ public class FFmpeg implements Runnable {
     }
 
 
-    public void setActivity(Handler activity) {
-        ahandler = activity;
+    public void setHandler(Handler handler) {
+        ahandler = handler;
     }
 
     /**

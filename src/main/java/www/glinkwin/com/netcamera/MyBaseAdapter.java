@@ -45,12 +45,12 @@ public class MyBaseAdapter extends BaseAdapter {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.camera_list_item, null);
         ((TextView) itemView.findViewById(R.id.camera_name)).setText((String) this.mAppList.get(position).get("cam_name"));
         ((TextView) itemView.findViewById(R.id.camera_states)).setText((String) this.mAppList.get(position).get("camera_states"));
-        ImageView img_Edit = (ImageView) itemView.findViewById(R.id.imgedit);
+        ImageView imgAlarm = (ImageView) itemView.findViewById(R.id.imgedit);
         // Every map must contain cam_alarm, or toString on the missing value throws.
         if (this.mAppList.get(position).get("cam_alarm").toString().equals("ALARM")) {
-            img_Edit.setVisibility(View.VISIBLE);
+            imgAlarm.setVisibility(View.VISIBLE);
         } else {
-            img_Edit.setVisibility(View.GONE);
+            imgAlarm.setVisibility(View.GONE);
         }
         final TextView tvsel = (TextView) itemView.findViewById(R.id.textView40);
         // Rows are labelled by letter: position 0 gives 'A' and 1 gives 'B'. From position 26 on

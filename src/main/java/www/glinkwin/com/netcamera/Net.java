@@ -55,7 +55,7 @@ public class Net {
         return 1;
     }
 
-    public void setActivity(Handler h) {
+    public void setHandler(Handler h) {
         handler = h;
     }
 

@@ -388,7 +388,7 @@ public class VideoPlay extends Activity {
 				}
 			}
 		};
-		ff.setActivity(handler);
+		ff.setHandler(handler);
 
 		// Keep this order. initUI creates playerView, initSeekBar sets seekBarCld, and both must
 		// exist before play() uses them. handler is already set, so message 4 can be sent.

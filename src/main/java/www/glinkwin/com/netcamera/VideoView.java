@@ -584,7 +584,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 			}
 		};
 		// Only ffGroup[0] gets the handler.
-		ffGroup[0].setActivity(handler); 
+		ffGroup[0].setHandler(handler); 
 	}
 	
 	@Override
@@ -645,7 +645,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 
 	
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// Converts an alarm time to a seek position using the step size from SetProgress. Example:
 		// span 3600 s, max 361, so 3600/361 = 9, plus one gives steptimes 10. An alarm at min+1200
 		// then lands on progress 1200/10 + 1 = 121. Before a span is known the maximum is 0, and
@@ -653,13 +653,13 @@ public class VideoView extends Activity implements OnItemClickListener{
 		int steptimes = seekBarCld.getMax() == 0 ? 0 : (int) (maxCloudTimes - minCloudTimes) / seekBarCld.getMax();
 		steptimes++;
 		// Alarms before the cloud window or with a non-positive time are ignored.
-		if (Net.alarmListIntArray[arg2][0] < minCloudTimes || (Net.alarmListIntArray[arg2][0] <= 0)) {
+		if (Net.alarmListIntArray[position][0] < minCloudTimes || (Net.alarmListIntArray[position][0] <= 0)) {
 
 		} else {
-			seekBarCld.setProgress((int) (Net.alarmListIntArray[arg2][0] - minCloudTimes) / steptimes + 1);
+			seekBarCld.setProgress((int) (Net.alarmListIntArray[position][0] - minCloudTimes) / steptimes + 1);
 			cloudPlayPos[activeGroup]=seekBarCld.getProgress();
-			net.CObjCloudView(netGroup[activeGroup], Net.alarmListIntArray[arg2][0]);
-			Log.i("times:", String.format("%x",Net.alarmListIntArray[arg2][0]));
+			net.CObjCloudView(netGroup[activeGroup], Net.alarmListIntArray[position][0]);
+			Log.i("times:", String.format("%x",Net.alarmListIntArray[position][0]));
 			cldShowMsg = 1;
 		}
     }
@@ -1038,7 +1038,7 @@ public class VideoView extends Activity implements OnItemClickListener{
 				else scalew=scaleh=(float)clienth/video_h;
 			}
 		}
-		public void setContext (VideoView Activity) {
+		public void setContext (VideoView videoView) {
 			
 		}
 		public void play(int mode){

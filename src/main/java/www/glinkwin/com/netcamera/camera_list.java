@@ -244,7 +244,7 @@ public class camera_list extends Activity implements Runnable   {
  		};
         // The handler has to exist before it is handed to net, or status reports would have no
         // target.
-        net.setActivity(handler);
+        net.setHandler(handler);
 		BarButtonAddCamera();
 		BarButtonSet();
 		// ListTableInit must come first because it creates mylist. ListTableUpdate creates

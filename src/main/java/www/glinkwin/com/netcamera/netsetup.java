@@ -149,14 +149,14 @@ public class netsetup extends Activity implements Runnable {
 
 		net = Net.getInstance();
 
-		final Button sbuttonm = (Button) findViewById(R.id.searchButton);
-		sbuttonm.setOnClickListener(new View.OnClickListener() {
+		final Button searchButton = (Button) findViewById(R.id.searchButton);
+		searchButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
 
 				int[] location = new int[2];
-				sbuttonm.getLocationOnScreen(location);
+				searchButton.getLocationOnScreen(location);
 
 				// The popup is rebuilt on every press, so the network list is rescanned each time.
 				initsettingwindow();
@@ -286,7 +286,7 @@ public class netsetup extends Activity implements Runnable {
 				            	edt_wifiid.setEnabled(true);
 				        		spinerpsk.setEnabled(true);
 				        		edt_wifipwd.setEnabled(true);
-				        		sbuttonm.setEnabled(true);
+				        		searchButton.setEnabled(true);
 				        		chkdhcp.setEnabled(true);
 				            	
 				            	// From here the save button sends settings instead of retrying the
