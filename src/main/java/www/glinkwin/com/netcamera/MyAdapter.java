@@ -72,7 +72,7 @@ public class MyAdapter extends BaseAdapter {
         View itemView = LayoutInflater.from(this.context).inflate(R.layout.file_list_item, null);
         TextView tv = (TextView) itemView.findViewById(R.id.file_name);
         tv.setTextSize(18.0f);
-        tv.setText(this.mAppList.get(position).toString());
+        tv.setText(this.mAppList.get(position));
         final CheckBox bx = (CheckBox) itemView.findViewById(R.id.checkBoxFileList);
         bx.setChecked(this.checkBoxSts[position]);
         bx.setOnClickListener(new View.OnClickListener() {
