@@ -47,7 +47,8 @@ public class FilesTest {
         shadowOf((ListView) list.findViewById(R.id.listView1)).performItemClick(0);
         view = Robolectric.buildActivity(VideoView.class, shadowOf(list).getNextStartedActivity()).setup();
         ff = ((FFmpeg[]) ReflectionHelpers.getField(view.get(), "ffGroup"))[0];
-        assertTrue(StandIn.await(() -> ff.video_w == 320 && ff.bitmap.getPixel(5, 5) != 0xff000000, 8000));
+        // The decoder recycles and swaps its bitmap under its own lock.
+        assertTrue(StandIn.await(() -> { synchronized (ff) { return ff.video_w == 320 && ff.bitmap.getPixel(5, 5) != 0xff000000; } }, 8000));
         dir = CFile.getInstance().filePath;
         return view.get();
     }
@@ -112,7 +113,8 @@ public class FilesTest {
         var jpeg = BitmapFactory.decodeFile(dir + f[0], o);
         assertEquals("image/jpeg", o.outMimeType);
         assertEquals(ff.video_w + "x" + ff.video_h, jpeg.getWidth() + "x" + jpeg.getHeight());
-        int a = ff.bitmap.getPixel(5, 5), b = jpeg.getPixel(5, 5);
+        int a, b = jpeg.getPixel(5, 5);
+        synchronized (ff) { a = ff.bitmap.getPixel(5, 5); }
         for (int s = 0; s < 24; s += 8) assertEquals(a >> s & 255, b >> s & 255, 16);
     }
 

@@ -110,7 +110,7 @@ public class VideoTest {
         pop.findViewById(R.id.buttonset).performClick();
         c.close();
         var f = ff(c = tap(0))[0];
-        until(() -> f.bitmap.getWidth() == 640 && f.bitmap.getPixel(120, 60) != 0xff000000, 8000);
+        until(() -> { synchronized (f) { return f.bitmap.getWidth() == 640 && f.bitmap.getPixel(120, 60) != 0xff000000; } }, 8000);
         assertEquals(352, f.bitmap.getHeight());
         assertEquals(640, view(c).video_w);
         looksLike("Garden", f.bitmap);
